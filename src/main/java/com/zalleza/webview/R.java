@@ -1,0 +1,20 @@
+package com.zalleza.webview;
+
+public final class R {
+    private R() {
+    }
+
+    public static final class mipmap {
+        public static int ic_launcher = 0x7f0c0000;
+
+        private mipmap() {
+        }
+    }
+
+    public static final class style {
+        public static int Theme_Knip = 0x7f0e010a;
+
+        private style() {
+        }
+    }
+}
