@@ -166,7 +166,7 @@ public class CaptureService extends Service {
             // if armed, is left running.
             if (ACTION_REC_OFF.equals(act)) { stopRecording(); return START_STICKY; }
             if (ACTION_SHOT.equals(act)) {
-                foreground(buildNotification(false));
+                foreground(buildNotification(recording));
                 grabShotDelayed(900);
                 return START_STICKY;
             }
@@ -180,7 +180,7 @@ public class CaptureService extends Service {
                     foreground(buildNotification(true));
                     startRecording(code, data);
                 } else {
-                    foreground(buildNotification(false));
+                    foreground(buildNotification(recording));
                     armProjection(code, data);   // 必须在 getMediaProjection 之前置前台
                     // 授权后立刻截一张
                     grabShotDelayed(900);
@@ -374,14 +374,17 @@ public class CaptureService extends Service {
         recorder.setVideoFrameRate(30);
         recorder.setVideoEncodingBitRate(6_000_000);
         recorder.setOutputFile(recPath);
-        recorder.prepare();
-        recDisplay = recProjection.createVirtualDisplay(
-                "knip-rec", sw, sh, sdpi,
-                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-                recorder.getSurface(), null, null);
-        // The recording flags are set only after start succeeds. If setup throws, recording stays
-        // false and a later REC_ON can try again.
-        recorder.start();
+        try {
+            recorder.prepare();
+            recDisplay = recProjection.createVirtualDisplay(
+                    "knip-rec", sw, sh, sdpi,
+                    DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+                    recorder.getSurface(), null, null);
+            // The recording flags are set only after start succeeds. If setup throws, recording
+            // stays false, the recorder, display and projection are released, and a later REC_ON
+            // can try again.
+            recorder.start();
+        } catch (Exception e) { stopRecording(); throw e; }
         recording = true;
         RECORDING = true;
         toast("开始录屏，点通知里的「结束录屏」保存");
@@ -390,14 +393,14 @@ public class CaptureService extends Service {
     private void stopRecording() {
         try {
             if (recorder != null && recording) {
-                recorder.stop();
-                // recording is cleared before the projection is stopped below. When
-                // recProjection.stop() fires the onStop callback, that callback sees recording as
-                // false and does not call stopRecording again.
+                // recording is cleared before stop, which throws when stopped too soon, and before
+                // the projection is stopped below. When recProjection.stop() fires the onStop
+                // callback, that callback sees recording as false and does not call stopRecording
+                // again.
                 recording = false;
                 RECORDING = false;
-                publishVideo(recPath);
-                toast("录屏已保存到相册/视频");
+                recorder.stop();
+                if (publishVideo(recPath)) toast("录屏已保存到相册/视频");
             }
         } catch (Exception e) {
             toast("结束录屏出错：" + e.getMessage());
@@ -420,10 +423,10 @@ public class CaptureService extends Service {
         }
     }
 
-    private void publishVideo(String path) {
+    private boolean publishVideo(String path) {
         try {
             File src = new File(path);
-            if (!src.exists()) return;
+            if (!src.exists()) throw new Exception("找不到录屏文件");
             String fname = "knip录屏_" + stamp() + ".mp4";
             if (Build.VERSION.SDK_INT >= 29) {
                 ContentValues cv = new ContentValues();
@@ -438,7 +441,7 @@ public class CaptureService extends Service {
                     while ((n = in.read(b)) > 0) os.write(b, 0, n);
                     in.close();
                     if (os != null) os.close();
-                }
+                } else throw new Exception("无法写入相册");
             } else {
                 File dir = new File(Environment.getExternalStoragePublicDirectory(
                         Environment.DIRECTORY_MOVIES), "knip");
@@ -451,11 +454,13 @@ public class CaptureService extends Service {
                 in.close(); fos.close();
             }
             // The cache file is deleted only after the copy returns without throwing. If the copy
-            // fails, the recording stays in the cache directory. A missing source file returns
-            // early with no toast.
+            // fails, the recording stays in the cache directory, and a failure or a missing source
+            // file is told with a toast and returns false.
             src.delete();
+            return true;
         } catch (Exception e) {
             toast("保存录屏失败：" + e.getMessage());
+            return false;
         }
     }
 
@@ -554,6 +559,8 @@ public class CaptureService extends Service {
     }
 
     @Override public void onDestroy() {
+        // A recording still running is stopped and saved, and its recorder and projection released.
+        try { if (recording) stopRecording(); } catch (Exception ignore) { }
         try { if (vdisplay != null) vdisplay.release(); } catch (Exception ignore) { }
         // The listener is removed before close so no frame callback runs against a closed reader.
         try { if (reader != null) { reader.setOnImageAvailableListener(null, null); reader.close(); } } catch (Exception ignore) { }

@@ -58,8 +58,9 @@ public class MainActivity extends Activity {
         }
     }
 
-    /** 由 CaptureService 发出常驻「就绪」通知，发完它自己退出。 */
+    /** 由 CaptureService 发出常驻「就绪」通知，发完它自己退出。截图/录屏中它已有前台通知，不再发。 */
     private void postReady() {
+        if (CaptureService.PROJECTION_LIVE || CaptureService.RECORDING) return;
         Intent i = new Intent(this, CaptureService.class);
         i.setAction(CaptureService.ACTION_READY);
         startService(i);

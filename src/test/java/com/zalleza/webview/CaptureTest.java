@@ -5,9 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.content.ContentProvider;
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaRecorder;
 import android.net.Uri;
 import android.provider.MediaStore;
 
@@ -15,6 +18,11 @@ import com.zalleza.webview.host.ProjectionGrant;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -90,8 +98,8 @@ public class CaptureTest extends AppTest {
         assertTrue(shadowOf(app.getContentResolver()).getInsertStatements().isEmpty());
     }
 
-    @Test public void recordingIsSavedWhetherStoppedFromNotificationOrRecordAgain() throws Exception {
-        for (int row = 1; row <= 2; row++) {
+    @Test public void recordingIsSavedWhetherStoppedFromNotificationRecordAgainOrServiceEnd() throws Exception {
+        for (int row = 1; row <= 3; row++) {
             ByteArrayOutputStream mp4 = catchInsert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, row);
             allow(openCapture("record"));
             Notification n = shadowOf(capture.get()).getLastForegroundNotification();
@@ -101,7 +109,8 @@ public class CaptureTest extends AppTest {
             Files.write(cache.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p', (byte) row });   // the encoder's output
 
             if (row == 1) n.actions[0].actionIntent.send();
-            else assertTrue(openCapture("record").isFinishing());
+            else if (row == 2) assertTrue(openCapture("record").isFinishing());
+            else { capture.destroy(); capture = null; }
             deliverStarts();
             assertEquals("Movies/knip", inserted(row - 1).getAsString(MediaStore.Video.Media.RELATIVE_PATH));
             assertEquals(row, mp4.toByteArray()[8]);
@@ -109,6 +118,50 @@ public class CaptureTest extends AppTest {
             assertEquals("录屏已保存到相册/视频", ShadowToast.getTextOfLatestToast());
             assertFalse(CaptureService.RECORDING);
         }
+    }
+
+    /** MediaRecorder.stop throws as it does when no frame was encoded yet. */
+    @Implements(MediaRecorder.class)
+    public static class StopTooSoon extends ShadowMediaRecorder {
+        @Implementation protected void stop() { throw new RuntimeException("stop failed."); }
+    }
+
+    @Config(shadows = StopTooSoon.class)
+    @Test public void recordingStoppedTooSoonCanStartAgain() {
+        allow(openCapture("record"));
+        assertTrue(openCapture("record").isFinishing());
+        deliverStarts();
+        assertEquals("结束录屏出错：stop failed.", ShadowToast.getTextOfLatestToast());
+        assertFalse(CaptureService.RECORDING);
+        allow(openCapture("record"));
+        assertEquals("结束录屏", actionTitles(shadowOf(capture.get()).getLastForegroundNotification()));
+    }
+
+    @Test public void videoStaysInCacheWhenMediaStoreRefusesIt() throws Exception {
+        allow(openCapture("record"));
+        File cache = new File(shadowOf(recorder()).getOutputPath());
+        Files.write(cache.toPath(), new byte[] { 0, 0, 0, 24, 'f', 't', 'y', 'p' });
+        ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+            @Override public boolean onCreate() { return true; }
+            @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+            @Override public String getType(Uri u) { return null; }
+            @Override public Uri insert(Uri u, ContentValues v) { return null; }
+            @Override public int delete(Uri u, String s, String[] a) { return 0; }
+            @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+        });
+        openCapture("record");
+        deliverStarts();
+        assertTrue(cache.exists());
+        assertEquals("保存录屏失败：无法写入相册", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test public void shotWhileRecordingKeepsTheStopButton() {
+        allow(openCapture("record"));
+        allow(openCapture("auto"));   // first shot: consent, then ARM
+        assertEquals("结束录屏", actionTitles(shadowOf(capture.get()).getLastForegroundNotification()));
+        openCapture("auto");          // armed: SHOT
+        deliverStarts();
+        assertEquals("结束录屏", actionTitles(shadowOf(capture.get()).getLastForegroundNotification()));
     }
 
     @Test public void systemStoppingProjectionMakesNextShotAskAgain() throws Exception {

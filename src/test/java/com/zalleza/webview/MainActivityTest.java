@@ -55,6 +55,14 @@ public class MainActivityTest extends AppTest {
         }
     }
 
+    @Test public void openingTheAppWhileRecordingKeepsRecording() {
+        allow(openCapture("record"));
+        launch();
+        deliverStarts();
+        assertNotNull(capture);
+        assertEquals("结束录屏", actionTitles(shadowOf(capture.get()).getLastForegroundNotification()));
+    }
+
     @Test public void asksForNotificationsOnlyWithoutThemAndPostsAgainOnceGranted() {
         MainActivity a = launch();
         ShadowActivity.PermissionsRequest asked = shadowOf(a).getLastRequestedPermission();
