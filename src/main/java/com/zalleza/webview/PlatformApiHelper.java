@@ -8,9 +8,6 @@ import android.content.Intent;
 
 public final class PlatformApiHelper {
 
-    public static final void doNothing() {}
-    public static final void doNothingAgain() {}
-
     /**
      * Returns PERMISSION_GRANTED or PERMISSION_DENIED and needs API 23.
      */
