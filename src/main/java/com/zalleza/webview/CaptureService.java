@@ -32,7 +32,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -117,16 +116,16 @@ public class CaptureService extends Service {
      * Each mode gets its own request code. PendingIntents that differ only in extras would
      * otherwise be the same one, and FLAG_UPDATE_CURRENT would overwrite the mode.
      */
-    private static android.app.PendingIntent piActivityStatic(Context ctx, String mode, int code) {
+    private static PendingIntent piActivityStatic(Context ctx, String mode, int code) {
         Intent i = new Intent(ctx, CaptureActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         i.putExtra(EXTRA_MODE, mode);
-        return android.app.PendingIntent.getActivity(ctx, code, i, pendingFlags());
+        return PendingIntent.getActivity(ctx, code, i, pendingFlags());
     }
-    private static android.app.PendingIntent piAppStatic(Context ctx, int code) {
+    private static PendingIntent piAppStatic(Context ctx, int code) {
         Intent i = new Intent(ctx, MainActivity.class);
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        return android.app.PendingIntent.getActivity(ctx, code, i, pendingFlags());
+        return PendingIntent.getActivity(ctx, code, i, pendingFlags());
     }
 
     // =============================================================
@@ -173,10 +172,9 @@ public class CaptureService extends Service {
             if (ACTION_ARM.equals(act) || ACTION_REC_ON.equals(act)) {
                 int code = intent.getIntExtra(EXTRA_CODE, 0);
                 Intent data = intent.getParcelableExtra(EXTRA_DATA);
-                String m = intent.getStringExtra(EXTRA_MODE);
                 // A screenshot ARM whose mode extra is "record" also starts recording, not only
                 // REC_ON.
-                if (ACTION_REC_ON.equals(act) || "record".equals(m)) {
+                if (ACTION_REC_ON.equals(act) || "record".equals(intent.getStringExtra(EXTRA_MODE))) {
                     foreground(buildNotification(true));
                     startRecording(code, data);
                 } else {
@@ -293,7 +291,6 @@ public class CaptureService extends Service {
         try {
             int pw = img.getWidth(), ph = img.getHeight();
             Image.Plane p = img.getPlanes()[0];
-            ByteBuffer buf = p.getBuffer();
             int pixStride = p.getPixelStride();
             int rowStride = p.getRowStride();
             int rowPadding = rowStride - pixStride * pw;
@@ -304,7 +301,7 @@ public class CaptureService extends Service {
             // keeps the left 1080.
             Bitmap bmp = Bitmap.createBitmap(pw + rowPadding / pixStride, ph,
                     Bitmap.Config.ARGB_8888);
-            bmp.copyPixelsFromBuffer(buf);
+            bmp.copyPixelsFromBuffer(p.getBuffer());
             Bitmap cropped = Bitmap.createBitmap(bmp, 0, 0, pw, ph);
             bmp.recycle();
             String fname = "knip截图_" + stamp() + ".png";
