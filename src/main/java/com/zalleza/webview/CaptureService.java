@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
@@ -528,7 +529,7 @@ public class CaptureService extends Service {
     }
 
     private void foreground(Notification n) {
-        if (Build.VERSION.SDK_INT >= 29) startForeground(N_ID, n, 0x20);
+        if (Build.VERSION.SDK_INT >= 29) startForeground(N_ID, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PROJECTION);
         else startForeground(N_ID, n);
     }
 
